@@ -60,6 +60,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ExceptionUtils;
 import kd.fi.evp.business.execlog.PullDataLogServiceHelper;
+import kd.fi.evp.business.invoke.InvokeBizQueryService;
 import kd.fi.evp.common.OriginSystemServiceHelper;
 import kd.fi.evp.common.constant.enums.DataFromType;
 import kd.fi.evp.common.entity.AccountBookInfo;
@@ -648,6 +649,37 @@ public abstract class AbstractExtractBillTask {
             pluginCfg.setDataSize(dataSize);
         }
         return pluginCfg;
+    }
+
+    /**
+     * 按查询配置的每批数量拆分单据ID；未配置查询插件时按默认数量拆分
+     *
+     * @param billType 单据类型
+     * @param billIds 单据ID
+     */
+    protected List<PullevpDataParam> splitBatches(String billType, List<Long> billIds) {
+        PullDataInterfaceConfig pluginCfg = getServicePathByBillType(billType);
+        int dataSize = (pluginCfg == null ? new PullDataInterfaceConfig() : pluginCfg).getDataSize();
+        List<PullevpDataParam> batchQueryParams = new ArrayList<>(16);
+        for (int i = 0; i < billIds.size(); i += dataSize) {
+            PullevpDataParam queryParam = new PullevpDataParam();
+            queryParam.setAccorgid(acctBook.getOrgId());
+            queryParam.setBillType(billType);
+            queryParam.setBillIds(new HashSet<>(billIds.subList(i, Math.min(i + dataSize, billIds.size()))));
+            batchQueryParams.add(queryParam);
+        }
+        return batchQueryParams;
+    }
+
+    /**
+     * 调用配置的查询插件，结果按本批的单据类型归类
+     */
+    protected Map<String, Map<Long, List<JSONObject>>> queryByPlugin(PullevpDataParam queryParam,
+        PullDataInterfaceConfig pluginCfg) throws Exception {
+        Map<String, Map<Long, List<JSONObject>>> dataList = MapUtil.newHashMap();
+        dataList.put(queryParam.getBillType(),
+            InvokeBizQueryService.pullEvpJsonList(queryParam, pluginCfg.getPluginPath()));
+        return dataList;
     }
 
     /**

@@ -90,9 +90,9 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask{
                 vchTask.execute(context, params);
                 long t2 = System.currentTimeMillis();
                 logger.info("完成抽取星瀚凭证数据, cost = {}", t2 - t1);
-                // The log is marked failed when this task's own errorTaskCnt is above zero;
-                // otherwise success is recorded with the voucher task's pulled count.
-                if (getErrorTaskCnt() > 0) {
+                // The log is marked failed when a batch of the voucher task failed; otherwise
+                // success is recorded with the voucher task's pulled count.
+                if (vchTask.getErrorTaskCnt() > 0) {
                     PullDataLogServiceHelper.failFinishTask(vchLogEntity, "has exception");
                 } else {
                     PullDataLogServiceHelper.successFinishTask(vchLogEntity, vchTask.getPullDataCnt());
