@@ -137,27 +137,29 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask{
         Map<Long, Object> xhVchIdMap = new HashMap<>(BATCH_LIMIT);
         Set<Object> extVchids = new HashSet<>(16);
         //对于默认系统凭证，获取对应的星瀚凭证id查询上下游单据
-        for (Row row : dataSet) {
-            Long sysId = row.getLong("originsys");
-            Long xhvoucherid = row.getLong("xhvoucherid");
-            // Default-system rows are usable only with a non-zero xhvoucherid, since that id is
-            // what getLinkUpBills is queried with; rows with 0 are dropped.
-            if (OriginSystemServiceHelper.getDefaultSystemId() == sysId) {
-                if (0L == xhvoucherid) {
-                    continue;
-                }
-                defSysIds.add(xhvoucherid);
-                xhVchIdMap.put(xhvoucherid,xhvoucherid);
-            }else {
-                // Every other-system row is batched by its bill id, whether or not its voucher id
-                // is known yet.
-                otherSysIds.add(row.getString("billid"));
-                // A voucher id of 0 means the mapping is unknown; those bill ids are resolved
-                // together in one call after the loop.
-                if (0L != xhvoucherid) {
-                    xhVchIdMap.put(xhvoucherid,row.getString("billid"));
-                } else {
-                    extVchids.add(row.getString("billid"));
+        try (DataSet s = dataSet) {
+            for (Row row : s) {
+                Long sysId = row.getLong("originsys");
+                Long xhvoucherid = row.getLong("xhvoucherid");
+                // Default-system rows are usable only with a non-zero xhvoucherid, since that id is
+                // what getLinkUpBills is queried with; rows with 0 are dropped.
+                if (OriginSystemServiceHelper.getDefaultSystemId() == sysId) {
+                    if (0L == xhvoucherid) {
+                        continue;
+                    }
+                    defSysIds.add(xhvoucherid);
+                    xhVchIdMap.put(xhvoucherid,xhvoucherid);
+                }else {
+                    // Every other-system row is batched by its bill id, whether or not its voucher id
+                    // is known yet.
+                    otherSysIds.add(row.getString("billid"));
+                    // A voucher id of 0 means the mapping is unknown; those bill ids are resolved
+                    // together in one call after the loop.
+                    if (0L != xhvoucherid) {
+                        xhVchIdMap.put(xhvoucherid,row.getString("billid"));
+                    } else {
+                        extVchids.add(row.getString("billid"));
+                    }
                 }
             }
         }
