@@ -250,7 +250,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask{
                         if (vchParam != null) {
                             // With several batches, only voucher ids whose mapped bill id is in
                             // this batch are attached, found by a reverse lookup over xhVchIdMap.
-                            vchParam.setVoucherIds(getXhXhVchIds(batchIds, xhVchIdMap));
+                            vchParam.setVoucherIds(getXhVchIds(batchIds, xhVchIdMap));
                             vchParam.setXhVchIdMap(xhVchIdMap);
                             vchQueryParamList.add(vchParam);
                         }
@@ -263,7 +263,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask{
                     Map<String, Map<Long, Set<Object>>> linkUpBills = EvpDapUtil.getExtLinkUpBills(batchIds);
                     VchPullevpDataParam vchParam = buildBatchVchParam(batchIds, linkUpBills);
                     if (vchParam != null) {
-                        vchParam.setVoucherIds(getXhXhVchIds(batchIds, xhVchIdMap));
+                        vchParam.setVoucherIds(getXhVchIds(batchIds, xhVchIdMap));
                         vchParam.setXhVchIdMap(xhVchIdMap);
                         vchQueryParamList.add(vchParam);
                     }
@@ -577,7 +577,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask{
     /**
      * 获取与本批三方凭证号关联的星瀚凭证ids
      */
-    private Set<Long> getXhXhVchIds(List<Object> batchIds, Map<Long, Object> xhVchIdMap) {
+    private Set<Long> getXhVchIds(List<Object> batchIds, Map<Long, Object> xhVchIdMap) {
         // Reverse lookup: returns each xhVchIdMap key whose value is one of the batch's bill ids.
         // For example, the map {501 -> "A", 502 -> "B"} with batch ["A"] gives {501}.
         // Default-system entries hold a Long value and never equal a String bill id, and a null or
