@@ -418,7 +418,7 @@ public abstract class AbstractExtractBillTask {
                     }
                     // Maps the ticket type to a voucher entity number. An unmapped type then falls
                     // to the enabled-type check below.
-                    String evpBillType = (String)EVoucherModel.EVTABLEMAP.get(ticketType);
+                    String evpBillType = EVoucherModel.EVTABLEMAP.get(ticketType);
                     if ("evp_efi".equals(evpBillType)) {
                         // 兼容处理
                         String xbrlType = bill.getString("xbrlType");
@@ -692,10 +692,9 @@ public abstract class AbstractExtractBillTask {
     private void buildbillNoMap(String billType, Set<Long> keySet, String fieldName, Map<Long, String> billNoMap) {
         // Fetches the bill numbers for all ids in one query. The try-with-resources closes the
         // DataSet even if reading fails.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("AbstractExtractBillTask.buildbillNoMap",
-            billType, "id," + fieldName, new QFilter("id", "in", keySet).toArray(), null);
-        try (DataSet s = dataSet) {
-            for (Row row : s) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("AbstractExtractBillTask.buildbillNoMap",
+            billType, "id," + fieldName, new QFilter("id", "in", keySet).toArray(), null)) {
+            for (Row row : dataSet) {
                 billNoMap.put(row.getLong("id"), row.getString(fieldName));
             }
         }

@@ -137,8 +137,8 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask{
         Map<Long, Object> xhVchIdMap = new HashMap<>(BATCH_LIMIT);
         Set<Object> extVchids = new HashSet<>(16);
         //对于默认系统凭证，获取对应的星瀚凭证id查询上下游单据
-        try (DataSet s = dataSet) {
-            for (Row row : s) {
+        try (dataSet) {
+            for (Row row : dataSet) {
                 Long sysId = row.getLong("originsys");
                 Long xhvoucherid = row.getLong("xhvoucherid");
                 // Default-system rows are usable only with a non-zero xhvoucherid, since that id is
@@ -444,8 +444,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask{
         // as configured. The real plugins are resolved per upstream bill type inside executeQuery
         // through the base lookup.
         if ("evp_voucher".equals(billType)) {
-            PullDataInterfaceConfig config = new PullDataInterfaceConfig();
-            return config;
+            return new PullDataInterfaceConfig();
         }
         return super.getServicePathByBillType(billType);
     }
@@ -524,8 +523,7 @@ public class ExtractUpBillByVchTask extends AbstractExtractBillTask{
                     }
                     // The cast holds because queryBillIds only produces VchPullevpDataParam
                     // batches.
-                    VchPullevpDataParam vchPullevpDataParam = (VchPullevpDataParam) queryParam;
-                    vchPullevpDataParam.setFailVchIds(failVchPks);
+                    ((VchPullevpDataParam) queryParam).setFailVchIds(failVchPks);
                     afterSaveData(taskSeq, queryParam, dataList, evpBillTypes);
                 } else {
                     // Without a config the batch skips the query and goes straight to
